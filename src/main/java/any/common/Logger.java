@@ -43,7 +43,7 @@ public class Logger {
      */
     private CollectorV2 collector;
     private boolean appendToStdOut;
-    private SimpleDateFormat dateFormat;
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
     /**
      * Shared logger for code that has no collector at hand; it holds the first Logger ever
      * constructed.
@@ -62,8 +62,6 @@ public class Logger {
         if (staticLoggerInstance == null) {
         	staticLoggerInstance = this;
         }
-        // A single "S" prints milliseconds unpadded, so 5 ms shows as ",5" and 250 ms as ",250".
-        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,S");
     }
     
     
@@ -74,8 +72,7 @@ public class Logger {
      */
     
     private Logger() {
-        // Leaves collector and dateFormat null; nothing is traced to a collector from this
-        // instance.
+        // Leaves collector null; nothing is traced to a collector from this instance.
         this.appendToStdOut = false;
     }
     

@@ -10,7 +10,9 @@ import com.ibm.jac.Message;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Vector;
 
 import linux.any.SysctlV1;
@@ -109,5 +111,29 @@ public class LoggerTest
     SysctlV1 first = new SysctlV1();
     new SysctlV1();
     assertSame(field(SysctlV1.class, "log").get(first), Logger.getInstance());
+  }
+
+  @Test
+  public void timestampsShowThreeDigitMilliseconds() throws Exception
+  {
+    Logger log = new Logger(new SysctlV1());
+    SimpleDateFormat format = (SimpleDateFormat) field(Logger.class, "dateFormat").get(log);
+    assertTrue(format.format(new Date(5)).endsWith(",005"));
+  }
+
+  @Test
+  public void collectorLessLoggerWritesTheExitDump() throws Exception
+  {
+    field(Logger.class, "staticLoggerInstance").set(null, null);
+    Logger log = Logger.getInstance();
+    System.setProperty("collector.debug", "true");
+    log.setAppendToStdout(true);
+    Message message = new Message("T");
+    message.getDataVector().addElement(new String[] {"A", "B"});
+    message.getDataVector().addElement(new Object[] {"1", null});
+    log.logResultMessages(new Message[] {message});
+    assertTrue(stdout.toString().contains("Table: T\n"));
+    assertTrue(stdout.toString().contains("\tTable headers: A | B\n"));
+    assertTrue(stdout.toString().contains("\t    Table row: 1 | null\n"));
   }
 }
