@@ -359,9 +359,9 @@ public class Logger {
                 }
                 printLog(LEVEL_DEBUG, "\t    Table row: " + tableValues, stack_depth);
             }
-            printLog(LEVEL_DEBUG, "<<<%%% ----- Collector EXIT information ENDS ----- %%%>>>", 
-                     stack_depth);
         }
+        printLog(LEVEL_DEBUG, "<<<%%% ----- Collector EXIT information ENDS ----- %%%>>>", 
+                 stack_depth);
     }
 
     /**

@@ -158,12 +158,13 @@ public class SysctlV1 extends CollectorV2
         log.debug("Executing " + command);
         
         // Runs through the shell under the C locale, so the output format doesn't depend on the
-        // client's language settings.
+        // client's language settings. Error lines are discarded, so they can't fill a pipe that
+        // nothing reads and block the command.
         process =
         Runtime.getRuntime().exec(new String[] {
                     "/bin/sh",
                     "-c",
-                    "LANG=C " + command.toString().trim()});
+                    "LANG=C " + command.toString().trim() + " 2>/dev/null"});
         log.debug("Command executed, pid=" + process);
         
         //obtain the output stream reader for the process
@@ -357,8 +358,10 @@ log.fatal("Generic exception " + x);
       {
         try
         {
-          // Runs on every path through the try, so the reader is closed even after an exception.
+          // Runs on every path through the try, so the reader is closed and the process released
+          // even after an exception.
           if (outstream != null) { outstream.close(); }
+          if (process != null) { process.destroy(); }
         }
         catch (Exception x)
         {

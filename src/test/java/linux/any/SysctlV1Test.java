@@ -22,13 +22,18 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class SysctlV1Test
 {
   private static final String[] HEADER = {"ATTRIBUTE", "NUMERICVALUE", "STRINGVALUE"};
 
   private final ByteArrayOutputStream trace = new ByteArrayOutputStream();
+
+  @Rule
+  public final Timeout timeout = Timeout.seconds(30);
 
   @After
   public void restoreCommand() throws Exception
@@ -43,13 +48,17 @@ public class SysctlV1Test
     return field;
   }
 
-  /** Points the collector at a script that prints the given output. */
+  /**
+   * Points the collector at a script that prints the given output, after more error lines than a
+   * pipe holds, as sysctl writes for a user who may not read every setting.
+   */
   private static void fakeCommand(String output) throws Exception
   {
     File script = File.createTempFile("sysctl", ".sh");
     script.deleteOnExit();
     FileWriter writer = new FileWriter(script);
-    writer.write("#!/bin/sh\ncat <<'END'\n" + output + "END\n");
+    writer.write("#!/bin/sh\nyes \"sysctl: permission denied on key 'x.y'\" | head -n 5000 >&2\n"
+                 + "cat <<'END'\n" + output + "END\n");
     writer.close();
     script.setExecutable(true);
     command().set(null, script.getPath());
