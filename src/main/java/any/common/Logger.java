@@ -276,7 +276,7 @@ public class Logger {
             printLog(LEVEL_DEBUG, "\tname: " + parameter, stack_depth);
             for (final Enumeration v = this.collector.getParameterValues(parameter)
                      .elements(); v.hasMoreElements();) {
-                printLog(LEVEL_DEBUG,"\tvalue: " + (String)v.nextElement(), stack_depth);
+                printLog(LEVEL_DEBUG,"\tvalue: " + v.nextElement(), stack_depth);
             }
             // A parameter without values still gets one placeholder line, so every name shows at
             // least one value line.
